@@ -1,0 +1,5 @@
+package com.ralrezo.app.views.interfaces;
+
+public interface IWebViewActivity {
+	
+}
