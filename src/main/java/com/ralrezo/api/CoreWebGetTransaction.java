@@ -13,7 +13,7 @@ public class CoreWebGetTransaction extends WebGetTransaction {
         super();
 
         // This is the base URI for the API calls on the backend server
-        mBaseUri = REQUEST_SECURE_URI_ADDRESS;
+        mBaseUri = System.getProperty("api.uri", REQUEST_SECURE_URI_ADDRESS);
     }
 
     /**

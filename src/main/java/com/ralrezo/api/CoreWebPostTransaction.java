@@ -16,7 +16,7 @@ public class CoreWebPostTransaction extends WebPostTransaction {
         super();
 
         // This is the base URI for the API calls on the backend server
-        mBaseUri = REQUEST_SECURE_URI_ADDRESS;
+        mBaseUri = System.getProperty("api.uri", REQUEST_SECURE_URI_ADDRESS);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.ralrezo.utils;
 
-import android.content.res.Configuration;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,14 +16,12 @@ public class DateUtil {
 	}
 
 	public static TimeZone getTimezone() {
-		Configuration config = new Configuration();
-		Calendar c = Calendar.getInstance(config.locale);
+		Calendar c = Calendar.getInstance();
 		return c.getTimeZone();
 	}
 
 	public static Date getCurrentDate() {
-		Configuration config = new Configuration();
-		Calendar c = Calendar.getInstance(config.locale);
+		Calendar c = Calendar.getInstance();
 		return c.getTime();
 	}
 	
