@@ -12,7 +12,7 @@ import android.os.Bundle;
  */
 public class GoogleAuth {
 
-    private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email";
+    public static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email";
 
     public static void gotAccount(Account account, Activity activity, final GoogleAuthListener listener) {
         AccountManager.get(activity).getAuthToken(account, SCOPE, null, activity, new AccountManagerCallback<Bundle>() {
