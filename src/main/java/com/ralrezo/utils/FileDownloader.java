@@ -85,11 +85,13 @@ public class FileDownloader {
 						prog++;
 					}
 				}
+				// stopDownload clears the flag; the transfer may then end as if complete.
+				boolean stopped = !mDownloading;
 				mDownloading = false;
 				
 				f.close();
 				in.close();
-				return mTargetPath + "/" + fileName;
+				return stopped ? null : mTargetPath + "/" + fileName;
 			} 
 			catch (FileNotFoundException e){
 				Log.e(TAG, "FileNotFoundException", e);	

@@ -210,7 +210,9 @@ public class ForecastRequestPresenter extends ServiceDependentPresenter<IForecas
     public void setFRAList() {
         // Map entries are appended after the forecast entries, so the list holds forecasts first
         // and maps last.
-        mMapsList = getForecastManger().getForecastReferences();
+        // A copy, so that the manager's own refreshes on other threads don't change the list
+        // that the adapter shows.
+        mMapsList = new ArrayList<ForecastReference>(getForecastManger().getForecastReferences());
         LinkedList<MapReference> mapList = mPreferences.getAreaPaymentStatus();
 
         for (int i = 0; i < mapList.size(); i++) {

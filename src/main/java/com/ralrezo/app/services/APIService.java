@@ -165,7 +165,7 @@ public class APIService extends RoboService implements IAPIService
 					mResources.setFileSize(info.filesize);
 					// Blocks until the transfer ends. A null path means the download failed or was
 					// stopped, and is handled like a cancel.
-					String path = mFileDownloader.downloadFile(urlToken, info.filesize, ".GRIBgate/buffer");
+					String path = mFileDownloader.downloadFile(urlToken, info.filesize, ".GribGate/buffer");
 					
 					// Clearing downloading here ends the progress loop, whether or not the file
 					// arrived.
@@ -416,9 +416,9 @@ public class APIService extends RoboService implements IAPIService
 	{
 		String dirName = getDirName(path);
 		
-		// Extraction goes under this fixed root, while downloads go to the relative
-		// ".GRIBgate/buffer".
-		path = "/mnt/sdcard/.GRIBgate/" + dirName;
+		// Extraction goes under the folder that ForecastManager lists, whose "buffer" folder holds
+		// the downloads.
+		path = ForecastManager.BASE_PATH + dirName;
 		return path;
 	}
 	private static String getDirName(String path)
