@@ -235,4 +235,16 @@ public class DownloadTest {
         assertTrue(Host.idleUntil(20, () -> title.getText().toString().equals("SeaForecast - Adriatic")));
         assertEquals(4, preview.mForRefDates.size());
     }
+
+    @Test
+    public void anExpiredSessionResetsTheDownloadWithoutADialog() {
+        preferences.storeKey("tok-unknown");
+        ForecastRequestActivity list = list();
+        tap(list, rowOf(list, "Adriatic", true));
+        View spinner = list.getWindow().findViewById(R.id.areaselect_progressbar);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertTrue(Host.idleUntil(5, () -> spinner.getVisibility() == View.GONE));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
 }

@@ -113,6 +113,10 @@ public class ForecastListTest {
         ForecastRequestActivity list = list();
         assertEquals("Trial until 07.03.2099", text(list.getWindow().getDecorView(), R.id.fra_trial_text));
 
+        preferences.storeTrialEnds("2020-03-07");
+        ForecastRequestActivity ended = list();
+        assertEquals(ended.getString(R.string.demo_activated), text(ended.getWindow().getDecorView(), R.id.fra_trial_text));
+
         preferences.storePremium(true);
         ForecastRequestActivity premium = list();
         assertEquals(View.GONE, premium.findViewById(R.id.fra_tril_notification).getVisibility());

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,12 +175,12 @@ public class ForecastScreenTest {
     @Test
     public void theLastHourOffersTheOrderPageOnlyWhenTheTrialIsOver() throws IOException {
         forecast("Adriatic_1", 3 * 3600, 6 * 3600);
-        preferences.storeTrialEnds("2099-01-01");
+        preferences.storeTrialEnds(new LocalDate().plusDays(1).toString());
         ForecastActivity running = open();
         ((SeekBar) running.findViewById(R.id.date_slider)).setProgress(1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        preferences.storeTrialEnds("");
+        preferences.storeTrialEnds(new LocalDate().toString());
         ForecastActivity over = open();
         ((SeekBar) over.findViewById(R.id.date_slider)).setProgress(1);
         shadowOf(Looper.getMainLooper()).idle();
