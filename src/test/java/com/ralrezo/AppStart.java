@@ -24,8 +24,7 @@ public class AppStart {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        Backend backend = Backend.start();
-        System.setProperty("api.uri", backend.uri());
+        Backend backend = Host.backend();
         Host.start();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ralrezo");
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());

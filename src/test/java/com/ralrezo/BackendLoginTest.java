@@ -45,8 +45,7 @@ public class BackendLoginTest {
 
     @Before
     public void startBackendAndApp() throws Exception {
-        backend = Backend.start();
-        System.setProperty("api.uri", backend.uri());
+        backend = Host.backend();
         Host.start();
         preferences = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(IPreferences.class);
     }

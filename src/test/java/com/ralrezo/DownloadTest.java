@@ -29,9 +29,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.ralrezo.app.views.WebViewActivity;
@@ -44,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,8 +55,7 @@ public class DownloadTest {
 
     @Before
     public void logInAndOpenTheList() throws Exception {
-        backend = Backend.start();
-        System.setProperty("api.uri", backend.uri());
+        backend = Host.backend();
         Host.start();
         forecasts = new File(Host.SDCARD, ".GribGate");
         preferences = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(IPreferences.class);
@@ -176,16 +171,6 @@ public class DownloadTest {
         assertNull(shadowOf(notifications).getNotification(1));
     }
 
-    private static MenuItem contextItem(String title, int position) {
-        RoboMenuItem item = new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
-            }
-        };
-        item.setTitle(title);
-        return item;
-    }
 
     @Test
     public void updateDownloadsTheAreaAgainThroughItsStoredMapId() {
@@ -194,11 +179,11 @@ public class DownloadTest {
         assertTrue(new File(forecasts, "Ionian_1700000000/1700000000").mkdirs());
         preferences.storeMapIdForMapDir("Adriatic_1700000000", "57");
         ForecastRequestActivity list = list();
-        list.onContextItemSelected(contextItem("Update", rowOf(list, "Ionian", false)));
+        list.onContextItemSelected(Host.contextItem("Update", rowOf(list, "Ionian", false)));
         assertTrue(Host.idleUntil(2, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(list.getString(R.string.cant_update_forecast), ShadowToast.getTextOfLatestToast());
 
-        list.onContextItemSelected(contextItem("Update", rowOf(list, "Adriatic", false)));
+        list.onContextItemSelected(Host.contextItem("Update", rowOf(list, "Adriatic", false)));
         assertTrue(Host.idleUntil(20, () -> !new File(forecasts, "Adriatic_1700000000").exists()));
         assertEquals(1, forecasts.list((dir, name) -> name.startsWith("Adriatic_")).length);
     }

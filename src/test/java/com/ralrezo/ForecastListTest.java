@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
@@ -74,16 +70,6 @@ public class ForecastListTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static MenuItem contextItem(String title, int position) {
-        RoboMenuItem item = new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
-            }
-        };
-        item.setTitle(title);
-        return item;
-    }
 
     @Test
     public void listShowsForecastsThenMapsUnderTheirHeadersAndTheDemoBanner() {
@@ -140,14 +126,14 @@ public class ForecastListTest {
         ForecastRequestActivity list = list();
         ISharedResources resources = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(ISharedResources.class);
         resources.setDownloadingStatus(true);
-        list.onContextItemSelected(contextItem("Delete", 0));
+        list.onContextItemSelected(Host.contextItem("Delete", 0));
         assertTrue(Host.idleUntil(2, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(list.getString(R.string.still_downloading), ShadowToast.getTextOfLatestToast());
         assertEquals(4, list.getFRAAdapter().getCount());
 
         resources.setDownloadingStatus(false);
         String deleted = list.getFRAAdapter().getItem(0).path;
-        list.onContextItemSelected(contextItem("Delete", 0));
+        list.onContextItemSelected(Host.contextItem("Delete", 0));
         assertTrue(Host.idleUntil(5, () -> list.getFRAAdapter().getCount() == 3));
         assertFalse(new File(forecasts, deleted).exists());
     }

@@ -7,15 +7,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+
+import backend.Backend;
 
 import com.ralrezo.app.services.APIService;
 import com.ralrezo.utils.files.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -38,6 +45,25 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, APIService.class),
                 service.onBind(new Intent(app, APIService.class)));
         return service;
+    }
+
+    /** Starts the backend stand-in and points the app's Core transactions at it. */
+    public static Backend backend() throws IOException {
+        Backend backend = Backend.start();
+        System.setProperty("api.uri", backend.uri());
+        return backend;
+    }
+
+    /** The item of a list row's context menu that the user picks. */
+    public static MenuItem contextItem(String title, int position) {
+        RoboMenuItem item = new RoboMenuItem() {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+        item.setTitle(title);
+        return item;
     }
 
     /** Idles the main looper until the condition holds, for at most the given seconds. */

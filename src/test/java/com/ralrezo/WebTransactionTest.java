@@ -33,8 +33,7 @@ public class WebTransactionTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start();
-        System.setProperty("api.uri", backend.uri());
+        backend = Host.backend();
         injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
     }
 
