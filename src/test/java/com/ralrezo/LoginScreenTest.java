@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -69,6 +70,8 @@ public class LoginScreenTest {
         TextView date = activity.findViewById(R.id.date_bar_text);
         assertTrue(Host.idleUntil(5, () -> date.getText().toString().startsWith("DEMO: ")));
         assertTrue(activity.animatorIsRunning);
+        screen.pause();
+        assertFalse(activity.animatorIsRunning);
     }
 
     @Test
@@ -142,5 +145,32 @@ public class LoginScreenTest {
         assertEquals(level, ForecastUI.zoomLevel);
         activity.findViewById(R.id.play_button).performClick();
         assertTrue(activity.animatorIsRunning);
+
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 120, 120));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 60, 160, 160));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 60, 60));
+        float[] pinched = new float[9];
+        map.getImageMatrix().getValues(pinched);
+        assertTrue(pinched[Matrix.MSCALE_X] > before[Matrix.MSCALE_X]);
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 100));
+        float[] dragged = new float[9];
+        map.getImageMatrix().getValues(dragged);
+        assertEquals(pinched[Matrix.MTRANS_X] + 30, dragged[Matrix.MTRANS_X], 0.01);
+    }
+
+    /** A touch on the map, one x and y for each finger. */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
