@@ -99,6 +99,10 @@ public class Backend {
         return payments.getOrDefault(user.email + "/" + mapId, -1L);
     }
 
+    private boolean paid(User user, MapEntry map) {
+        return paidTo(user, map.id) * 1000L >= System.currentTimeMillis();
+    }
+
     private void handle(HttpExchange ex) throws IOException, InterruptedException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
@@ -127,7 +131,7 @@ public class Backend {
                 sendJson(ex, 403, Map.of("error", "Unknown token."));
             } else if (map == null) {
                 sendJson(ex, 404, Map.of("error", "No such area."));
-            } else if (paidTo(user, map.id) * 1000L < System.currentTimeMillis()) {
+            } else if (!paid(user, map)) {
                 sendJson(ex, 401, Map.of("error", "This map is not paid for: check your payments."));
             } else {
                 Map<String, Object> info = new LinkedHashMap<>();
@@ -142,7 +146,7 @@ public class Backend {
         } else if (path.startsWith("/downloads/") || path.startsWith("/previews/")) {
             MapEntry map = mapWhere(m -> path.startsWith("/downloads/" + m.aid) || path.startsWith("/previews/" + m.aid + "/"));
             User user = byToken(query.get("auth_token"));
-            if (user == null || map == null || paidTo(user, map.id) * 1000L < System.currentTimeMillis()) {
+            if (user == null || map == null || !paid(user, map)) {
                 sendJson(ex, 403, Map.of("error", "Not allowed."));
             } else if (path.startsWith("/previews/")) {
                 send(ex, 200, "image/png", Files.readAllBytes(DATA.resolve(path.endsWith("wave.png") ? "wave.png" : "wind.png")));
