@@ -74,6 +74,11 @@ public class DownloadTest {
         backend.stop();
     }
 
+    /** The stand-in's billing records a payment for map 1 until tomorrow. */
+    private void payForAdriatic() {
+        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+    }
+
     private ForecastRequestActivity list() {
         ForecastRequestActivity list = Robolectric.buildActivity(ForecastRequestActivity.class).setup().get();
         Host.idleUntil(5, () -> list.getFRAAdapter().getCount() > 0);
@@ -95,7 +100,7 @@ public class DownloadTest {
 
     @Test
     public void tappingAPaidMapDownloadsAndListsItsForecast() {
-        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+        payForAdriatic();
         backend.chunkDelayMillis = 150;
         assertTrue(new File(forecasts, "Adriatic_1700000000/1700000000").mkdirs());
         ForecastRequestActivity list = list();
@@ -138,7 +143,7 @@ public class DownloadTest {
         assertEquals(WebViewActivity.class.getName(), order.getComponent().getClassName());
         assertTrue(order.getStringExtra("url").endsWith("/orders/new?map_id=2&auth_token=tok-skipper"));
 
-        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+        payForAdriatic();
         backend.chunkDelayMillis = 1000;
         tap(list, rowOf(list, "Adriatic", true));
         assertTrue(Host.idleUntil(5, () -> FileDownloader.getFileDownloader().isDownloading()));
@@ -153,7 +158,7 @@ public class DownloadTest {
 
     @Test
     public void theStopButtonCancelsARunningTransfer() {
-        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+        payForAdriatic();
         backend.chunkDelayMillis = 2000;
         ForecastRequestActivity list = list();
         tap(list, rowOf(list, "Adriatic", true));
@@ -171,10 +176,9 @@ public class DownloadTest {
         assertNull(shadowOf(notifications).getNotification(1));
     }
 
-
     @Test
     public void updateDownloadsTheAreaAgainThroughItsStoredMapId() {
-        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+        payForAdriatic();
         assertTrue(new File(forecasts, "Adriatic_1700000000/1700000000").mkdirs());
         assertTrue(new File(forecasts, "Ionian_1700000000/1700000000").mkdirs());
         preferences.storeMapIdForMapDir("Adriatic_1700000000", "57");
@@ -190,7 +194,7 @@ public class DownloadTest {
 
     @Test
     public void theRefreshPositionExtraStartsTheUpdate() {
-        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+        payForAdriatic();
         assertTrue(new File(forecasts, "Adriatic_1700000000/1700000000").mkdirs());
         preferences.storeMapIdForMapDir("Adriatic_1700000000", "57");
         Intent refresh = new Intent(RuntimeEnvironment.getApplication(), ForecastRequestActivity.class)
@@ -202,7 +206,7 @@ public class DownloadTest {
 
     @Test
     public void thePreviewShowsTheDownloadThenTheDownloadedForecast() {
-        backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
+        payForAdriatic();
         backend.chunkDelayMillis = 1500;
         ForecastRequestActivity list = list();
         tap(list, rowOf(list, "Adriatic", true));
