@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,6 +73,15 @@ public class LoginScreenTest {
         assertTrue(activity.animatorIsRunning);
         screen.pause();
         assertFalse(activity.animatorIsRunning);
+    }
+
+    @Test
+    public void theLegendsFirstBoxIsAsWideAndAsHighAsTheOthers() {
+        LoginActivity activity = demoScreen();
+        View z1 = activity.findViewById(R.id.z1), z2 = activity.findViewById(R.id.z2);
+        assertTrue(z2.getWidth() > 0);
+        assertEquals(z2.getWidth(), z1.getWidth());
+        assertEquals(z2.getHeight(), z1.getHeight());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class LegendView extends LinearLayout {
         WindowManager wm = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
-        // Containers 1 to 10 each get one thirteenth of the display width, for example 1080 px /
+        // Containers z1 to z11 each get one thirteenth of the display width, for example 1080 px /
         // 13 = 83 px. The last container keeps its width from the layout.
         int width = display.getWidth() / 13;
 
@@ -82,7 +82,8 @@ public class LegendView extends LinearLayout {
             RelativeLayout m = (RelativeLayout) legend.findViewById(cont_ids[i]);
 
             if(i == 0){
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, LayoutParams.FILL_PARENT);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
+                m.setLayoutParams(params);
             } else if(i == 11){
                 // the last container keeps its layout width
             } else {
