@@ -193,6 +193,25 @@ public class DownloadTest {
     }
 
     @Test
+    public void updateIsRefusedWhileADownloadRuns() {
+        payForAdriatic();
+        backend.pay("skipper@example.org", 2, System.currentTimeMillis() / 1000 + 86400);
+        assertTrue(new File(forecasts, "Ionian_1700000000/1700000000").mkdirs());
+        preferences.storeMapIdForMapDir("Ionian_1700000000", "58");
+        backend.chunkDelayMillis = 25;
+        ForecastRequestActivity list = list();
+        tap(list, rowOf(list, "Adriatic", true));
+        assertTrue(Host.idleUntil(5, () -> FileDownloader.getFileDownloader().isDownloading()));
+        list.onContextItemSelected(Host.contextItem("Update", rowOf(list, "Ionian", false)));
+        assertTrue(Host.idleUntil(2, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(list.getString(R.string.still_downloading), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, list.getWindow().findViewById(R.id.areaselect_progressbar).getVisibility());
+        backend.chunkDelayMillis = 0;
+        assertTrue(Host.idleUntil(20, () -> rowOf(list, "Adriatic", false) >= 0));
+        assertTrue(new File(forecasts, "Ionian_1700000000").exists());
+    }
+
+    @Test
     public void theRefreshPositionExtraStartsTheUpdate() {
         payForAdriatic();
         assertTrue(new File(forecasts, "Adriatic_1700000000/1700000000").mkdirs());

@@ -351,11 +351,11 @@ public class ForecastRequestPresenter extends ServiceDependentPresenter<IForecas
 
                 if (mapId != null) {
                     // A new update starts only when neither a download nor a delete is running.
-                    if (!downloading && !deleting) {
+                    if (!mResources.getDownloadingStatus() && !deleting) {
                         getView().showLoadingDialog("Loading ... ");
                         getDownLoadLink(Integer.parseInt(mapId));
                     } else {
-                        if (downloading) {
+                        if (mResources.getDownloadingStatus()) {
                             getView().showMessage(getActivity().getString(R.string.still_downloading));
                         } else if (deleting) {
                             getView().showMessage(getActivity().getString(R.string.still_deleting));
