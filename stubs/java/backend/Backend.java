@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -198,7 +199,9 @@ public class Backend {
     /** One folder per forecast hour, named by its unix seconds, each with a wind and a wave map. */
     private static byte[] archive(long hourZero) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(bytes));
+        // Stored, not compressed: like real maps, whose images hardly shrink, the archive keeps its
+        // content's size, so a transfer runs over several kilobytes.
+        TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(bytes) {{ def.setLevel(Deflater.NO_COMPRESSION); }});
         for (int i = 0; i < HOURS; i++) {
             String hour = String.valueOf(hourZero + i * 3 * 3600L);
             tar.putNextEntry(new TarEntry(hour + "/"));

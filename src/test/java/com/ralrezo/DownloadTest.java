@@ -101,7 +101,7 @@ public class DownloadTest {
     @Test
     public void tappingAPaidMapDownloadsAndListsItsForecast() {
         payForAdriatic();
-        backend.chunkDelayMillis = 150;
+        backend.chunkDelayMillis = 4;
         assertTrue(new File(forecasts, "Adriatic_1700000000/1700000000").mkdirs());
         ForecastRequestActivity list = list();
         tap(list, rowOf(list, "Adriatic", true));
@@ -121,6 +121,8 @@ public class DownloadTest {
 
         assertTrue(Host.idleUntil(20, () -> !list.getFRAAdapter().getItem(rowOf(list, "Adriatic", false)).path.equals("Adriatic_1700000000")));
         assertEquals(View.GONE, bar.getVisibility());
+        int percent = FileDownloader.getFileDownloader().getProgress();
+        assertTrue(percent + "%", percent >= 90 && percent <= 100);
         assertNotNull(shadowOf(notifications).getNotification(1));
         String[] folders = forecasts.list((dir, name) -> name.startsWith("Adriatic_"));
         assertEquals(1, folders.length);
@@ -144,7 +146,7 @@ public class DownloadTest {
         assertTrue(order.getStringExtra("url").endsWith("/orders/new?map_id=2&auth_token=tok-skipper"));
 
         payForAdriatic();
-        backend.chunkDelayMillis = 1000;
+        backend.chunkDelayMillis = 25;
         tap(list, rowOf(list, "Adriatic", true));
         assertTrue(Host.idleUntil(5, () -> FileDownloader.getFileDownloader().isDownloading()));
         View bar = list.findViewById(R.id.fra_download_bar);
@@ -159,7 +161,7 @@ public class DownloadTest {
     @Test
     public void theStopButtonCancelsARunningTransfer() {
         payForAdriatic();
-        backend.chunkDelayMillis = 2000;
+        backend.chunkDelayMillis = 50;
         ForecastRequestActivity list = list();
         tap(list, rowOf(list, "Adriatic", true));
         File archive = new File(forecasts, "buffer/Adriatic_" + System.currentTimeMillis() / 3600000 * 3600);
@@ -226,7 +228,7 @@ public class DownloadTest {
     @Test
     public void thePreviewShowsTheDownloadThenTheDownloadedForecast() {
         payForAdriatic();
-        backend.chunkDelayMillis = 1500;
+        backend.chunkDelayMillis = 40;
         ForecastRequestActivity list = list();
         tap(list, rowOf(list, "Adriatic", true));
         assertTrue(Host.idleUntil(5, () -> shadowOf(list).peekNextStartedActivity() != null));

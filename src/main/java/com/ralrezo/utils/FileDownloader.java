@@ -75,14 +75,14 @@ public class FileDownloader {
 				// file download code, 1024 byte chunks
 				byte[] buffer = new byte[1024];
 				int len1 = 1;
-				int prog = 1;
+				int prog = 0;
 
 				mDownloading = true;
 				if(mDownloading){
 					while ((len1 = in.read(buffer)) > 0) {
 						f.write(buffer, 0, len1);
-						updateProgress(prog, filesize);
-						prog++;
+						prog += len1;
+						updateProgress(prog / 1024, filesize);
 					}
 				}
 				// stopDownload clears the flag; the transfer may then end as if complete.
