@@ -79,6 +79,15 @@ public class DownloadTest {
         backend.pay("skipper@example.org", 1, System.currentTimeMillis() / 1000 + 86400);
     }
 
+    /** Pays for map 1 and taps its row; the stand-in pauses chunkDelayMillis after each piece it sends. */
+    private ForecastRequestActivity downloadAdriatic(int chunkDelayMillis) {
+        payForAdriatic();
+        backend.chunkDelayMillis = chunkDelayMillis;
+        ForecastRequestActivity list = list();
+        tap(list, rowOf(list, "Adriatic", true));
+        return list;
+    }
+
     private ForecastRequestActivity list() {
         ForecastRequestActivity list = Robolectric.buildActivity(ForecastRequestActivity.class).setup().get();
         Host.idleUntil(5, () -> list.getFRAAdapter().getCount() > 0);
@@ -100,11 +109,8 @@ public class DownloadTest {
 
     @Test
     public void tappingAPaidMapDownloadsAndListsItsForecast() {
-        payForAdriatic();
-        backend.chunkDelayMillis = 4;
         assertTrue(new File(forecasts, "Adriatic_1700000000/1700000000").mkdirs());
-        ForecastRequestActivity list = list();
-        tap(list, rowOf(list, "Adriatic", true));
+        ForecastRequestActivity list = downloadAdriatic(4);
 
         assertTrue(Host.idleUntil(5, () -> shadowOf(list).peekNextStartedActivity() != null));
         Intent preview = shadowOf(list).getNextStartedActivity();
@@ -160,10 +166,7 @@ public class DownloadTest {
 
     @Test
     public void theStopButtonCancelsARunningTransfer() {
-        payForAdriatic();
-        backend.chunkDelayMillis = 50;
-        ForecastRequestActivity list = list();
-        tap(list, rowOf(list, "Adriatic", true));
+        ForecastRequestActivity list = downloadAdriatic(50);
         File archive = new File(forecasts, "buffer/Adriatic_" + System.currentTimeMillis() / 3600000 * 3600);
         assertTrue(Host.idleUntil(5, () -> archive.length() > 0));
         View bar = list.findViewById(R.id.fra_download_bar);
@@ -196,13 +199,10 @@ public class DownloadTest {
 
     @Test
     public void updateIsRefusedWhileADownloadRuns() {
-        payForAdriatic();
         backend.pay("skipper@example.org", 2, System.currentTimeMillis() / 1000 + 86400);
         assertTrue(new File(forecasts, "Ionian_1700000000/1700000000").mkdirs());
         preferences.storeMapIdForMapDir("Ionian_1700000000", "58");
-        backend.chunkDelayMillis = 25;
-        ForecastRequestActivity list = list();
-        tap(list, rowOf(list, "Adriatic", true));
+        ForecastRequestActivity list = downloadAdriatic(25);
         assertTrue(Host.idleUntil(5, () -> FileDownloader.getFileDownloader().isDownloading()));
         list.onContextItemSelected(Host.contextItem("Update", rowOf(list, "Ionian", false)));
         assertTrue(Host.idleUntil(2, () -> ShadowToast.getTextOfLatestToast() != null));
@@ -227,10 +227,7 @@ public class DownloadTest {
 
     @Test
     public void thePreviewShowsTheDownloadThenTheDownloadedForecast() {
-        payForAdriatic();
-        backend.chunkDelayMillis = 40;
-        ForecastRequestActivity list = list();
-        tap(list, rowOf(list, "Adriatic", true));
+        ForecastRequestActivity list = downloadAdriatic(40);
         assertTrue(Host.idleUntil(5, () -> shadowOf(list).peekNextStartedActivity() != null));
         ForecastActivity preview = Robolectric.buildActivity(ForecastActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ImageView map = preview.findViewById(R.id.forecast_map_windwave);
