@@ -46,6 +46,11 @@ public class FilesTest {
         assertFalse(new File(Host.SDCARD, "forecasts/escaped.png").exists());
         assertFalse(new File(Host.SDCARD, "deep.png").exists());
         assertFalse(TarGzUtil.mExtracting);
+
+        File truncated = new File(Host.SDCARD, "b.tar.gz");
+        Files.write(truncated.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(archive.toPath()), 30));
+        TarGzUtil.unpack(truncated.getPath(), new File(Host.SDCARD, "forecasts/Adriatic_2").getPath());
+        assertFalse(TarGzUtil.mExtracting);
     }
 
     @Test
@@ -54,7 +59,7 @@ public class FilesTest {
         String[] name = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name[0] + "\"");
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + name[0]);
             exchange.sendResponseHeaders(200, 4);
             exchange.getResponseBody().write("data".getBytes(StandardCharsets.US_ASCII));
             exchange.close();
@@ -62,11 +67,13 @@ public class FilesTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/d";
-            name[0] = "../../Adriatic_1";
+            name[0] = "\"../../Adriatic_1\"";
             String path = FileDownloader.getFileDownloader().downloadFile(url, 1, "buffer");
             assertEquals(new File(Host.SDCARD, "buffer/Adriatic_1").getPath(), path);
             assertEquals("data", Files.readString(new File(path).toPath()));
-            name[0] = "..";
+            name[0] = "\"..\"";
+            assertNull(FileDownloader.getFileDownloader().downloadFile(url, 1, "buffer"));
+            name[0] = "Adriatic_2";
             assertNull(FileDownloader.getFileDownloader().downloadFile(url, 1, "buffer"));
             assertTrue(new File(Host.SDCARD, "buffer").list().length == 1);
         } finally {

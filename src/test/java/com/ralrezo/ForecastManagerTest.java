@@ -49,9 +49,10 @@ public class ForecastManagerTest {
         folder("extracting_1", 5000000L);
         folder("Bad_name_3", 2000000L);
         folder("Empty_4", 500000L);
+        folder("Basemap_5", 400000L, "basemap.png");
         manager.initialize();
         ArrayList<ForecastReference> refs = manager.getForecastReferences();
-        assertEquals(3, refs.size());
+        assertEquals(4, refs.size());
         assertEquals("Ionian", refs.get(0).name);
         assertTrue(refs.get(0).showHeader && refs.get(0).user);
         ForecastReference adriatic = refs.get(1);
@@ -59,7 +60,9 @@ public class ForecastManagerTest {
         assertEquals(1767225600000L, adriatic.startDate.getTime());
         assertEquals(1767247200000L, adriatic.expiration.getTime());
         assertNull(refs.get(2).startDate);
-        assertNull(manager.getReference(3));
+        assertEquals("Basemap", refs.get(3).name);
+        assertNull(refs.get(3).startDate);
+        assertNull(manager.getReference(4));
     }
 
     @Test
@@ -98,5 +101,23 @@ public class ForecastManagerTest {
         ForecastDate date = manager.getDates(new File(root, ref.path)).get(0);
         assertEquals(320, manager.getWave(ref, date, 0).getWidth());
         assertEquals(10, manager.getWind(ref, date, 0).getWidth());
+    }
+
+    @Test
+    public void loadingMapsLeavesNoFileOpen() throws Exception {
+        folder("Adriatic_1", 1000L, "1767225600");
+        for (String map : new String[] {"wind.png", "wave.png"}) {
+            java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/data", map), new File(root, "Adriatic_1/1767225600/" + map).toPath());
+        }
+        manager.initialize();
+        ForecastReference ref = manager.getReference(0);
+        ForecastDate date = manager.getDates(new File(root, ref.path)).get(0);
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(320, manager.getWind(ref, date, 0).getWidth());
+            assertEquals(320, manager.getWave(ref, date, 0).getWidth());
+        }
+        assertTrue(descriptors.list().length < open + 10);
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -168,6 +169,20 @@ public class LoginScreenTest {
         float[] dragged = new float[9];
         map.getImageMatrix().getValues(dragged);
         assertEquals(pinched[Matrix.MTRANS_X] + 30, dragged[Matrix.MTRANS_X], 0.01);
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void zoomingOutPastTheLastStepSetsTheFinalScale() {
+        LoginActivity activity = demoScreen();
+        View zoomIn = activity.findViewById(R.id.fc_zoom_in_button), zoomOut = activity.findViewById(R.id.fc_zoom_out_button);
+        while (ForecastUI.zoomLevel > -1) zoomOut.performClick();
+        zoomIn.performClick();
+        zoomOut.performClick();
+        zoomOut.performClick();
+        float[] values = new float[9];
+        activity.matrix.getValues(values);
+        assertEquals(0.7f, values[Matrix.MSCALE_X], 0.001f);
     }
 
     /** A touch on the map, one x and y for each finger. */

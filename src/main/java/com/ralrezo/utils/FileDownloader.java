@@ -58,7 +58,7 @@ public class FileDownloader {
 				// create a connection to the server
 				mConnection= (HttpURLConnection) myFileUrl.openConnection();
 				mConnection.setRequestMethod("GET");
-				mConnection.setDoOutput(true);
+				mConnection.setDoOutput(false);
 				mConnection.setConnectTimeout(600000);
 				mConnection.connect();
 
@@ -101,6 +101,10 @@ public class FileDownloader {
 			}
 			catch (NullPointerException e){
 				Log.e(TAG, "NullpointerException", e);
+			}
+			catch (ArrayIndexOutOfBoundsException e){
+				// A file name without quotes in Content-Disposition
+				Log.e(TAG, "ArrayIndexOutOfBoundsException", e);
 			}
 		} 
 		catch (MalformedURLException e) {

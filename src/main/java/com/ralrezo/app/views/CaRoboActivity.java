@@ -34,8 +34,9 @@ public abstract class CaRoboActivity extends RoboActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Each call builds a new dialog and replaces the reference, so only the latest one
-				// can be dismissed.
+				// Each call builds a new dialog and replaces the reference, so one still showing
+				// is dismissed first.
+				if (mLoadingDialogue != null && mLoadingDialogue.isShowing()) mLoadingDialogue.dismiss();
 				mLoadingDialogue = new ProgressDialog(appContext);
 				mLoadingDialogue.setCancelable(true);
 				mLoadingDialogue.setMessage(getApplicationContext().getText(R.string.loading));

@@ -225,7 +225,7 @@ public abstract class ForecastUI extends CaRoboActivity {
 
 		else {
 			matrix.setScale(0.7f, 0.7f);
-			matrix.setTranslate(1f, 1f);
+			matrix.postTranslate(1f, 1f);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class FileUtil {
             }
             if(!path.delete()) Log.v("error", "Failed to delete file: " + path);
         }
-        return (path.delete());
+        return (!path.exists());
     }
 
     /**

@@ -12,7 +12,7 @@ import com.ralrezo.app.models.interfaces.IPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -116,8 +116,8 @@ public class ForecastManager {
                 ArrayList<ForecastDate> datesInside = getDates(mRawFiles[i]);
 
                 // The dates come back sorted ascending, so the first is the start and the last is
-                // the expiration. An empty folder leaves both unset.
-                if (datesInside != null) {
+                // the expiration. A folder without dates leaves both unset.
+                if (datesInside != null && datesInside.size() > 0) {
                     ref.startDate = datesInside.get(0).date;
                     ref.expiration = datesInside.get(datesInside.size() - 1).date;
 
@@ -260,9 +260,9 @@ public class ForecastManager {
             file = new File(getImagePath(fr, date, zoomLevel, WINDMAP.replace("jpg","png")));
         }
         Bitmap wind = null;
-         try {
-             wind = BitmapFactory.decodeStream(new FileInputStream(file),null,options);
-         } catch  (FileNotFoundException fnfe){fnfe.printStackTrace();}
+         try (FileInputStream in = new FileInputStream(file)) {
+             wind = BitmapFactory.decodeStream(in,null,options);
+         } catch  (IOException fnfe){fnfe.printStackTrace();}
         if (wind == null) {Ln.e("Can't find map on card " + getImagePath(fr,date,zoomLevel,WINDMAP)); wind = errorMap;}
         return wind;
     }
@@ -290,9 +290,9 @@ public class ForecastManager {
             file = new File(getImagePath(fr, date, zoomLevel, WAVEMAP.replace("jpg","png")));
         }
         Bitmap wave = null;
-        try {
-            wave = BitmapFactory.decodeStream(new FileInputStream(file),null,options);
-        } catch  (FileNotFoundException fnfe){fnfe.printStackTrace();}
+        try (FileInputStream in = new FileInputStream(file)) {
+            wave = BitmapFactory.decodeStream(in,null,options);
+        } catch  (IOException fnfe){fnfe.printStackTrace();}
         if (wave == null) {Ln.e("Can't find map on card " + getImagePath(fr,date,zoomLevel,WAVEMAP)); wave = errorMap;}
         return wave;
     }

@@ -17,8 +17,8 @@ public class TarGzUtil {
     public static boolean mExtracting = false;
 	
 	/**
-	 * mExtracting is set on entry and cleared only after the last entry is written and the stream
-	 * is closed.
+	 * mExtracting is set on entry and cleared after the last entry is written and the stream is
+	 * closed, or when unpacking fails.
 	 */
 	public static void unpack(String inLocation, String outLocation) {
 		try { 			
@@ -52,8 +52,11 @@ public class TarGzUtil {
 						destPath.getParentFile().mkdirs();
 					}
 					FileOutputStream fout = new FileOutputStream(destPath);
-					tin.copyEntryContents(fout);
-					fout.close();
+					try {
+						tin.copyEntryContents(fout);
+					} finally {
+						fout.close();
+					}
 					// Keeps the archive's modification time on each extracted file.
 					destPath.setLastModified(tarEntry.getModTime().getTime());
 				}
@@ -63,6 +66,7 @@ public class TarGzUtil {
 			tin.close();
             mExtracting = false;
 		} catch (Exception e) {
+			mExtracting = false;
 			Log.e(TAG, "Error unpacking tar.gz file.");
 			e.printStackTrace();
 		} 

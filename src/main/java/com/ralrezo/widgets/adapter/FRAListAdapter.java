@@ -195,6 +195,8 @@ public class FRAListAdapter extends BaseAdapter{
                 if(ref.startDate != null && ref.expiration != null){
                     holder.mStartDate.setText(DateUtil.getDateString(ref.startDate, "MMM dd", DateUtil.getTimezone()) +
                             "th - " + DateUtil.getDateString(ref.expiration, "MMM dd", DateUtil.getTimezone()) + "th");
+                } else {
+                    holder.mStartDate.setText("");
                 }
 
                 holder.mMapName.setText(mapName);

@@ -212,7 +212,7 @@ public class LegendView extends LinearLayout {
     }
 
     private String getWaveUnit(){
-        return (currentUnits == METRIC) ? " m" : " ft";
+        return (currentUnits == IMPERIAL) ? " ft" : " m";
     }
 
     private String getWaveMeasure(int i){
