@@ -1,6 +1,7 @@
 package com.ralrezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import backend.Backend;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.ralrezo.app.models.MapReference;
 import com.ralrezo.app.models.interfaces.IPreferences;
@@ -155,5 +158,35 @@ public class BackendLoginTest {
         assertEquals(paidTo, preferences.getAreaPaymentStatus().get(0).paid_to);
         assertEquals(paidTo, list.getFRAAdapter().getItem(0).paid_to);
         assertEquals(-1, list.getFRAAdapter().getItem(1).paid_to);
+    }
+
+    @Test
+    public void aSignInThatFailsOrCantBeReadEndsTheLoadingWithAMessage() throws Exception {
+        LoginActivity activity = loginScreen();
+        AccountManager accounts = AccountManager.get(activity);
+        Account skipper = new Account("skipper@gmail.com", "com.google");
+        shadowOf(accounts).addAccount(skipper);
+        accounts.setAuthToken(skipper, GoogleAuth.SCOPE, "google-token-skipper");
+        activity.findViewById(R.id.login_sign_in_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        HttpServer unreadable = Host.page(200, "<p>Down for maintenance</p>");
+        signInFails(activity, () -> signIn(dialog, "skipper@example.org", "bora-wind"));
+        signInFails(activity, () -> activity.findViewById(R.id.google_login_btn).performClick());
+        unreadable.stop(0);
+        HttpServer missing = Host.page(404, "<p>Not found</p>");
+        signInFails(activity, () -> signIn(dialog, "skipper@example.org", "bora-wind"));
+        signInFails(activity, () -> activity.findViewById(R.id.google_login_btn).performClick());
+        missing.stop(0);
+        signInFails(activity, () -> signIn(dialog, "skipper@example.org", "bora-wind"));
+        signInFails(activity, () -> activity.findViewById(R.id.google_login_btn).performClick());
+        assertEquals("", preferences.getKey());
+    }
+
+    private static void signInFails(LoginActivity activity, Runnable signIn) {
+        ShadowToast.reset();
+        signIn.run();
+        assertTrue(activity.mLoadingDialogue.isShowing());
+        assertTrue(Host.idleUntil(5, () -> toastShows("Can't Login")));
+        assertFalse(activity.mLoadingDialogue.isShowing());
     }
 }

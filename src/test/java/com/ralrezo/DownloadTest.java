@@ -17,8 +17,10 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.ralrezo.app.models.ForecastReference;
+import com.ralrezo.app.services.APIService;
 import com.ralrezo.app.models.MapReference;
 import com.ralrezo.app.models.interfaces.IPreferences;
+import com.ralrezo.app.models.interfaces.ISharedResources;
 import com.ralrezo.app.views.ForecastActivity;
 import com.ralrezo.app.views.ForecastRequestActivity;
 
@@ -33,6 +35,7 @@ import android.widget.ImageView;
 
 import com.ralrezo.app.views.WebViewActivity;
 import com.ralrezo.utils.FileDownloader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +53,14 @@ import roboguice.RoboGuice;
 public class DownloadTest {
 
     private Backend backend;
+    private APIService service;
     private IPreferences preferences;
     private File forecasts;
 
     @Before
     public void logInAndOpenTheList() throws Exception {
         backend = Host.backend();
-        Host.start();
+        service = Host.start();
         forecasts = new File(Host.SDCARD, ".GribGate");
         preferences = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(IPreferences.class);
         LinkedList<MapReference> maps = new LinkedList<>();
@@ -71,6 +75,9 @@ public class DownloadTest {
 
     @After
     public void stopBackend() {
+        // A download still finishing would post its notices into the next test.
+        ISharedResources resources = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(ISharedResources.class);
+        Host.idleUntil(5, () -> !resources.getDownloadingStatus());
         backend.stop();
     }
 
@@ -130,6 +137,7 @@ public class DownloadTest {
         int percent = FileDownloader.getFileDownloader().getProgress();
         assertTrue(percent + "%", percent >= 90 && percent <= 100);
         assertNotNull(shadowOf(notifications).getNotification(1));
+        assertFalse(Host.idleUntil(2, () -> shadowOf(notifications).getNotification(42) != null));
         String[] folders = forecasts.list((dir, name) -> name.startsWith("Adriatic_"));
         assertEquals(1, folders.length);
         assertEquals(4, new File(forecasts, folders[0]).list().length);
@@ -253,5 +261,35 @@ public class DownloadTest {
         assertTrue(Host.idleUntil(5, () -> spinner.getVisibility() == View.GONE));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMapPageThatFailsOrLacksItsIdEndsTheLoading() throws Exception {
+        ForecastRequestActivity list = list();
+        View spinner = list.getWindow().findViewById(R.id.areaselect_progressbar);
+        for (int status : new int[] {200, 404, 0}) {
+            HttpServer page = Host.page(status == 0 ? 200 : status, "<p>Down for maintenance</p>");
+            if (status == 0) page.stop(0);
+            tap(list, rowOf(list, "Adriatic", true));
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            assertTrue(Host.idleUntil(5, () -> spinner.getVisibility() == View.GONE));
+            page.stop(0);
+        }
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDownloadThatCantStartOrFailsLeavesNoNotification() {
+        list();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        preferences.saveDonwloadInfo("<p>Down for maintenance</p>");
+        service.startDownload(57);
+        Host.idleUntil(1, () -> false);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        preferences.saveDonwloadInfo("{\"datalink\": \"" + backend.uri() + "/downloads/0\", \"filesize\": 1}");
+        service.startDownload(57);
+        Host.idleUntil(2, () -> false);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 }

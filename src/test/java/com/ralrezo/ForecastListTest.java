@@ -136,6 +136,12 @@ public class ForecastListTest {
         list.onContextItemSelected(Host.contextItem("Delete", 0));
         assertTrue(Host.idleUntil(5, () -> list.getFRAAdapter().getCount() == 3));
         assertFalse(new File(forecasts, deleted).exists());
+
+        list.onContextItemSelected(Host.contextItem("Delete", 3));
+        assertTrue(Host.idleUntil(5, () -> "Can't delete file".equals(ShadowToast.getTextOfLatestToast())));
+        preferences.storeMapIdForMapDir(list.getFRAAdapter().getItem(0).path, "57");
+        list.onContextItemSelected(Host.contextItem("Update", 0));
+        assertEquals(View.VISIBLE, list.getWindow().findViewById(R.id.areaselect_progressbar).getVisibility());
     }
 
     @Test

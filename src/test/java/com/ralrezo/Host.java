@@ -15,9 +15,12 @@ import backend.Backend;
 
 import com.ralrezo.app.services.APIService;
 import com.ralrezo.utils.files.FileUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +55,20 @@ public final class Host {
         Backend backend = Backend.start();
         System.setProperty("api.uri", backend.uri());
         return backend;
+    }
+
+    /** A server that answers every request with the same page, the app's Core transactions pointed at it. */
+    public static HttpServer page(int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("api.uri", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** The item of a list row's context menu that the user picks. */

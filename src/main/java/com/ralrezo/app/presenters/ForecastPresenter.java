@@ -143,6 +143,7 @@ public class ForecastPresenter extends AbstractPresenter<IForecastActivity> {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

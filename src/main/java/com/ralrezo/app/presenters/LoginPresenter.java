@@ -236,16 +236,17 @@ public class LoginPresenter extends ServiceDependentPresenter<ILoginActivity> {
     }
 
     private void sendGoogleLoginRequest(String token) {
-        // Loading is shown by the caller. It is hidden on content-null here or in loginSuccessful.
+        // Loading is shown by the caller. It is hidden by every failure here or in loginSuccessful.
         mService.loginViaGoogle(getActivity(), token, new WebOperation.LoginOperation() {
             @Override
             public void onSessionExpired() {
-
+                onOperationUnsuccessful();
             }
 
             @Override
             public void onOperationUnsuccessful() {
-
+                getView().hideLoading();
+                getView().showMessage("Can't Login");
             }
 
             @Override
@@ -266,12 +267,13 @@ public class LoginPresenter extends ServiceDependentPresenter<ILoginActivity> {
         mService.login(getActivity(), username, password, "", new WebOperation.LoginOperation() {
             @Override
             public void onSessionExpired() {
-
+                onOperationUnsuccessful();
             }
 
             @Override
             public void onOperationUnsuccessful() {
-
+                getView().hideLoading();
+                getView().showMessage("Can't Login");
             }
 
             @Override

@@ -94,8 +94,10 @@ public abstract class ServiceDependentPresenter<T> extends AbstractPresenter<T>
             // Pending requests tied to this activity are cancelled before the connection is
             // dropped.
             mService.cancelRequestsForContext(context);
-            context.unbindService(mServiceConnection);
         }
+        // The binding made in onStart is released even when it has not connected yet.
+        context.unbindService(mServiceConnection);
+        mService = null;
     }
 
     public void startMapDownload(int mapID)
@@ -103,6 +105,9 @@ public abstract class ServiceDependentPresenter<T> extends AbstractPresenter<T>
         mMapID = mapID;
         if (! mResources.getDownloadingStatus())
         {
+            // Set at once, so a second request before the responses arrive is refused; every
+            // failure below resets it through onErrorDownload.
+            mResources.setDownloadingStatus(true);
             // Reset to 0 until the download link response supplies the real size.
             mResources.setFileSize(0);
             // First step resolves the map id; its callback then requests the download link.
@@ -111,19 +116,19 @@ public abstract class ServiceDependentPresenter<T> extends AbstractPresenter<T>
                 @Override
                 public void onSessionExpired()
                 {
-
+                    onErrorDownload(null);
                 }
 
                 @Override
                 public void onOperationUnsuccessful()
                 {
-
+                    onErrorDownload(null);
                 }
 
                 @Override
                 public void onContentNull()
                 {
-
+                    onErrorDownload(null);
                 }
 
                 @Override
@@ -180,7 +185,8 @@ public abstract class ServiceDependentPresenter<T> extends AbstractPresenter<T>
                 }
                 catch (ModelParseException e)
                 {
-
+                    onErrorDownload(null);
+                    return;
                 }
                 mService.startDownload(id);
 
@@ -214,7 +220,7 @@ public abstract class ServiceDependentPresenter<T> extends AbstractPresenter<T>
                 }
                 catch (ModelParseException e)
                 {
-
+                    onErrorDownload(null);
                 }
             }
         });

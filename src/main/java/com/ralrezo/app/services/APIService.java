@@ -55,7 +55,7 @@ public class APIService extends RoboService implements IAPIService
 	private NotificationManager mNotificationManager;
 	private Context mCtx;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private Thread download;
 
 	@Inject ITransactionFactory mTransactionFactory;	
@@ -97,7 +97,6 @@ public class APIService extends RoboService implements IAPIService
 	
 	public APIService() 
 	{
-		mFCManager = new ForecastManager(mPreferences,forecastManagerListener);
 		mFileDownloader = FileDownloader.getFileDownloader();
 	}
 	
@@ -105,7 +104,7 @@ public class APIService extends RoboService implements IAPIService
 	 * Shared between the download, progress and caller threads. It controls the progress polling
 	 * loop.
 	 */
-	boolean downloading = false;
+	volatile boolean downloading = false;
 	@Override
 	public IBinder onBind(Intent intent) 
 	{
@@ -119,6 +118,8 @@ public class APIService extends RoboService implements IAPIService
 	public void onCreate() 
 	{
 		super.onCreate();
+		// Built after super.onCreate(), which injects mPreferences.
+		mFCManager = new ForecastManager(mPreferences,forecastManagerListener);
 		Ln.d("APIService created");
 	}
 	
@@ -168,7 +169,9 @@ public class APIService extends RoboService implements IAPIService
 					String path = mFileDownloader.downloadFile(urlToken, info.filesize, ".GribGate/buffer");
 					
 					// Clearing downloading here ends the progress loop, whether or not the file
-					// arrived.
+					// arrived. A missing file is marked cancelled first, so the loop skips the 100%
+					// update.
+					if (path == null) cancelled = true;
 					downloading = false;
 					// Runs before the null check, on success and on failure alike.
 					mFCManager.changeToTempExtractingForecast();
@@ -189,7 +192,7 @@ public class APIService extends RoboService implements IAPIService
 						if (getDonwloadProcesListener()!=null) getDonwloadProcesListener().downloadingCanceled(mapId);
 					}
 						
-				} catch (ModelParseException e) { e.printStackTrace(); }	
+				} catch (ModelParseException e) { e.printStackTrace(); stopDownload(); }	
 			}
 		});
 		t.start();
@@ -281,7 +284,8 @@ public class APIService extends RoboService implements IAPIService
 				}
 				
 				// The bar is set to 100% and donwloadingEnded fires only when the loop ended
-				// without a cancel. stopDownload sets cancelled before clearing downloading.
+				// without a cancel; after a cancel the notification is removed. stopDownload and a
+				// failed transfer set cancelled before clearing downloading.
 				if(!cancelled)
 				{
 				
@@ -294,6 +298,7 @@ public class APIService extends RoboService implements IAPIService
 					
 					mNotificationManager.notify(42, notification);		
 				}
+				else mNotificationManager.cancel(42);
 			}	
 		};
 		
@@ -302,7 +307,9 @@ public class APIService extends RoboService implements IAPIService
 	
 	private void showCompleteNotification(long id)
 	{
-		// Clears the progress notification before the completion notice is posted.
+		// Waits for the progress thread's last update, then clears the progress notification
+		// before the completion notice is posted.
+		try {download.join();} catch (InterruptedException e) {e.printStackTrace();}
 		mNotificationManager.cancelAll();
 		
 	    int			icon 	= R.drawable.icon;        						// icon from resources
@@ -317,7 +324,8 @@ public class APIService extends RoboService implements IAPIService
 
 		// The caller always passes 0 as the position.
 		notificationIntent.putExtra(ForecastActivity.POSITION, id);
-		final PendingIntent contentIntent = PendingIntent.getActivity (this,0, notificationIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		final PendingIntent contentIntent = PendingIntent.getActivity (this,0, notificationIntent,0);
 		// Assigning the flags replaces FLAG_ONGOING_EVENT, so this notice can be dismissed and
 		// closes when tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -479,12 +487,13 @@ public class APIService extends RoboService implements IAPIService
 				String jsonString = transaction.getResponseBody();
 
 				try {
-					// A parse error is only logged. No loginOperation callback fires, and the
-					// transaction is still removed.
+					// A parse error goes to onOperationUnsuccessful, and the transaction is still
+					// removed.
 					UserInfo userinfo = UserInfo.parseJson(jsonString);
 					loginOperation.onLoginSuccessful(userinfo);
 				} catch (ModelParseException e) {
 					e.printStackTrace();
+					loginOperation.onOperationUnsuccessful();
 				}
 				removeTransaction(transaction);
 			}
@@ -552,6 +561,7 @@ public class APIService extends RoboService implements IAPIService
 					loginOperation.onLoginSuccessful(userinfo);
 				} catch (ModelParseException e) {
 					e.printStackTrace();
+					loginOperation.onOperationUnsuccessful();
 				}
 				removeTransaction(transaction);
 			}
@@ -605,12 +615,12 @@ public class APIService extends RoboService implements IAPIService
 				try
 				{
 					// Takes the text between the first pair of double quotes after the first
-					// "data-aid=". For example, data-aid="57" gives 57. Only a non-numeric value
-					// is caught here.
+					// "data-aid=". For example, data-aid="57" gives 57. A missing or non-numeric
+					// value is caught here.
 					mapID = Integer.parseInt(response.split("data-aid=")[1].split("\"")[1]);
 					operation.onMapIDOperation(mapID);
 				}
-				catch(NumberFormatException nfe)
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe)
 				{
 					operation.onOperationUnsuccessful();
 					nfe.printStackTrace();
@@ -621,13 +631,13 @@ public class APIService extends RoboService implements IAPIService
 
 			@Override
 			public void onSessionExpired(Transaction transaction)  {
-				// Session expiry and empty content only drop the transaction. The operation is not
-				// told.
+				operation.onSessionExpired();
 				removeTransaction(transaction);
 			}
 			@Override
 			public void onContentNull(Transaction transaction)
 			{
+				operation.onContentNull();
 				removeTransaction(transaction);
 			}
 		});
@@ -683,7 +693,7 @@ public class APIService extends RoboService implements IAPIService
 		addTransaction(transaction);
 	}
 	@Override
-	public void setDownloadProcessListener(IDownloadProccess l) {this.mDonDownloadProccess = l;}
+	public void setDownloadProcessListener(IDownloadProccess l) {mResources.setDownloadListener(l);}
 	@Override
 	public IDownloadProccess getDonwloadProcesListener() {return mResources.getDownloadListener();}
 	@Override
@@ -711,7 +721,7 @@ public class APIService extends RoboService implements IAPIService
 					UserInfo userinfo = UserInfo.parseJson(json);
 					operation.onUserDataOperation(userinfo);
 				} 
-				catch (ModelParseException e) { e.printStackTrace(); }
+				catch (ModelParseException e) { e.printStackTrace(); operation.onOperationUnsuccessful(); }
 				removeTransaction(transaction);
 			}
 
