@@ -14,12 +14,11 @@ import android.widget.EditText;
 
 import backend.Backend;
 
-import com.sun.net.httpserver.HttpServer;
-
 import com.ralrezo.app.models.MapReference;
 import com.ralrezo.app.models.interfaces.IPreferences;
 import com.ralrezo.app.views.ForecastRequestActivity;
 import com.ralrezo.app.views.LoginActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import google_auth.GoogleAuth;
 

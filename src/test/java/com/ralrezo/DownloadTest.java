@@ -17,10 +17,10 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.ralrezo.app.models.ForecastReference;
-import com.ralrezo.app.services.APIService;
 import com.ralrezo.app.models.MapReference;
 import com.ralrezo.app.models.interfaces.IPreferences;
 import com.ralrezo.app.models.interfaces.ISharedResources;
+import com.ralrezo.app.services.APIService;
 import com.ralrezo.app.views.ForecastActivity;
 import com.ralrezo.app.views.ForecastRequestActivity;
 
@@ -266,16 +266,22 @@ public class DownloadTest {
     @Test
     public void aMapPageThatFailsOrLacksItsIdEndsTheLoading() throws Exception {
         ForecastRequestActivity list = list();
-        View spinner = list.getWindow().findViewById(R.id.areaselect_progressbar);
-        for (int status : new int[] {200, 404, 0}) {
-            HttpServer page = Host.page(status == 0 ? 200 : status, "<p>Down for maintenance</p>");
-            if (status == 0) page.stop(0);
-            tap(list, rowOf(list, "Adriatic", true));
-            assertEquals(View.VISIBLE, spinner.getVisibility());
-            assertTrue(Host.idleUntil(5, () -> spinner.getVisibility() == View.GONE));
-            page.stop(0);
-        }
+        HttpServer unreadable = Host.page(200, "<p>Down for maintenance</p>");
+        tapEndsTheLoading(list);
+        unreadable.stop(0);
+        HttpServer missing = Host.page(404, "<p>Not found</p>");
+        tapEndsTheLoading(list);
+        missing.stop(0);
+        tapEndsTheLoading(list);
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** Taps the Adriatic map: the spinner shows, then goes when the failure is handled. */
+    private static void tapEndsTheLoading(ForecastRequestActivity list) {
+        View spinner = list.getWindow().findViewById(R.id.areaselect_progressbar);
+        tap(list, rowOf(list, "Adriatic", true));
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertTrue(Host.idleUntil(5, () -> spinner.getVisibility() == View.GONE));
     }
 
     @Test
