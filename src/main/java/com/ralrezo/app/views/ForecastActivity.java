@@ -635,11 +635,11 @@ public class ForecastActivity extends ForecastUI implements IForecastActivity{
 	}
 
 	@Override
-	public void startFRAUpdateMap(int posotion) {
+	public void startFRAUpdateMap(int position) {
 		// The position goes under the key named by the string resource. SINGLE_TOP reuses an
 		// existing instance on top, and this screen closes.
 		Intent intent = new Intent(getApplicationContext(), ForecastRequestActivity.class);
-		intent.putExtra(getString(R.string.forecast_refresh_position), posotion);
+		intent.putExtra(getString(R.string.forecast_refresh_position), position);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		finish();

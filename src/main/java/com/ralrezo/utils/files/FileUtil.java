@@ -27,28 +27,28 @@ public class FileUtil {
     }
 
     /**
-     * Base64-decodes the UTF-8 bytes of md5 and reads the result as UTF-8 text. A null input
-     * returns null.
+     * Base64-decodes the UTF-8 bytes of encryptedString and reads the result as UTF-8 text. A
+     * null input returns null.
      */
-    public static String decryptString(String md5) {
-        byte[] md5Bytes = null;
-        if(md5 == null) return null;
+    public static String decryptString(String encryptedString) {
+        byte[] encryptedBytes = null;
+        if(encryptedString == null) return null;
 
         byte[] data = null;
         try {
-            md5Bytes = md5.getBytes("UTF-8");
+            encryptedBytes = encryptedString.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         
-        String base64 = "";
-        data = Base64.decode(md5Bytes, Base64.DEFAULT);
+        String text = "";
+        data = Base64.decode(encryptedBytes, Base64.DEFAULT);
         try {
-            base64 = new String(data, "UTF-8");
+            text = new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return base64;
+        return text;
     }
     
     /**

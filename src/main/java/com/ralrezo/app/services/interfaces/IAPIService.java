@@ -14,7 +14,7 @@ public interface IAPIService {
 	//region Public Methods
 	void getMapID(final Context context, final String auth_token, final long map_id, WebOperation.mapIDOperation callback);
 
-	void getDonwloadLink(final Context context, final String map_id, int type, WebOperation.mapStartDonwloadOperation callback);
+	void getDonwloadLink(final Context context, final String auth_token, int map_id, WebOperation.mapStartDonwloadOperation callback);
 
 	void updateUserData(final Context context, final String auth_token, WebOperation.onUserDataOperation callback);
 
@@ -37,6 +37,6 @@ public interface IAPIService {
      */
     IDownloadProccess getDonwloadProcesListener();
 
-	void setDownloadProcessListener(IDownloadProccess donwloadService);
+	void setDownloadProcessListener(IDownloadProccess listener);
 	//endregion
 }

@@ -16,13 +16,13 @@ public interface IForecastActivity {
 
 	void setProgress(String status);
 
-	void startBuyWebView(int DIALOGUE_ID);
+	void startBuyWebView(int mapId);
 
-	void showBuyDialogue(int DIALOGUE_ID);
+	void showBuyDialogue(int mapId);
 
-	void startShareIntent(String decompPath);
+	void startShareIntent(String link);
 
-	void getForecastReferences(boolean showAll);
+	void getForecastReferences(boolean animation);
 
 	void hideLoading();
 
@@ -34,7 +34,7 @@ public interface IForecastActivity {
 
 	void drawPreviewMap();
 
-	void startFRAUpdateMap(int updateID);
+	void startFRAUpdateMap(int position);
 
 	boolean getAnimationStatus();
 

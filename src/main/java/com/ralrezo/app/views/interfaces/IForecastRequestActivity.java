@@ -13,9 +13,9 @@ public interface IForecastRequestActivity {
 
 	void hideDownloadStatusBar();
 
-	void setDownloadStatusTitle(String title, boolean complete);
+	void setDownloadStatusTitle(String title, boolean extract);
 
-	void setDownloadProgress(String totalSize);
+	void setDownloadProgress(String progress);
 
 	int getUpdateID();
 	
@@ -43,7 +43,7 @@ public interface IForecastRequestActivity {
 
 	void previewForecast();
 
-	void startBuyWebView(int DIALOGUE_ID);
+	void startBuyWebView(int mapId);
 
-	void showBuyDialogue(int DIALOGUE_ID);
+	void showBuyDialogue(int mapId);
 }
