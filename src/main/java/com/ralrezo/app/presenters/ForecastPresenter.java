@@ -38,7 +38,7 @@ public class ForecastPresenter extends AbstractPresenter<IForecastActivity> {
     private Bitmap mWaveMap = null;
     private Bitmap mWindMap = null;
 
-    private boolean orirntaionChange = false;
+    private boolean orientationChange = false;
 
     private String mProgress = "Loading...";
 
@@ -55,7 +55,7 @@ public class ForecastPresenter extends AbstractPresenter<IForecastActivity> {
         if (getPreview()) {
             mResources.setDownloadListener(mDonwloadProcess);
         }
-        if (this.orirntaionChange) {
+        if (this.orientationChange) {
             if (!getPreview()) {
                 mResources.setAnimationStatus(false);
             }
@@ -65,7 +65,7 @@ public class ForecastPresenter extends AbstractPresenter<IForecastActivity> {
                 getView().getForecastReferences(mResources.getAnimationStatus());
             }
             // Reset so the next init does a full load.
-            this.orirntaionChange = false;
+            this.orientationChange = false;
 
         } else {
             if (!getPreview()) {
@@ -155,7 +155,7 @@ public class ForecastPresenter extends AbstractPresenter<IForecastActivity> {
      * The flag makes init redraw the view without reloading data.
      */
     public void onOrientationChange() {
-        this.orirntaionChange = true;
+        this.orientationChange = true;
         init();
     }
 

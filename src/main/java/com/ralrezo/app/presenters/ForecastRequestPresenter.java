@@ -142,7 +142,7 @@ public class ForecastRequestPresenter extends ServiceDependentPresenter<IForecas
         // Premium users never see the buy layout.
         if (!mPreferences.getPremium()) {
             Date now = new Date();
-            String dateViablility = "";
+            String dateViability = "";
 
             // The trial end is stored as three dash-separated numbers, year first, and is shown as
             // day.month.year. An empty value falls back to the demo text.
@@ -154,15 +154,15 @@ public class ForecastRequestPresenter extends ServiceDependentPresenter<IForecas
                 // The end date is midnight of that day, so the trial counts as active only before
                 // that day starts.
                 if (ends.after(now)) {
-                    dateViablility = getActivity().getString(R.string.trial_activated) + " " + d[2] + "." + d[1] + "." + d[0];
+                    dateViability = getActivity().getString(R.string.trial_activated) + " " + d[2] + "." + d[1] + "." + d[0];
                 } else {
-                    dateViablility = getActivity().getString(R.string.demo_activated);
+                    dateViability = getActivity().getString(R.string.demo_activated);
                 }
             } else {
-                dateViablility = getActivity().getString(R.string.demo_activated);
+                dateViability = getActivity().getString(R.string.demo_activated);
             }
 
-            getView().showBuyLayout(dateViablility);
+            getView().showBuyLayout(dateViability);
         }
     }
 

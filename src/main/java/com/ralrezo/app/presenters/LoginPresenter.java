@@ -79,7 +79,7 @@ public class LoginPresenter extends ServiceDependentPresenter<ILoginActivity> {
                     // Exceptions from drawing the demo map are swallowed.
                     try {
                         displayMap();
-                    } catch (Exception igonre) {
+                    } catch (Exception ignored) {
 
                     }
                 } else {

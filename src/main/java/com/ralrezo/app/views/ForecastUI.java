@@ -368,9 +368,9 @@ public abstract class ForecastUI extends CaRoboActivity {
 
 	protected void getOrientation() {
 		Display display = getWindowManager().getDefaultDisplay();
-		int orienation = display.getOrientation();
+		int orientation = display.getOrientation();
 		// Any rotation other than 0, including 180, counts as landscape.
-		if (orienation != 0) {
+		if (orientation != 0) {
 			orientationLand = true;
 		} else {
 			orientationLand = false;

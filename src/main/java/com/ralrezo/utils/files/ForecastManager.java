@@ -330,7 +330,7 @@ public class ForecastManager {
         if (mTempForecast != null) {
             File tempExtractingForecast = new File(BASE_PATH + "extracting_1/");
             mTempForecast.renameTo(tempExtractingForecast);
-        } else { Ln.e("Download file Lnic has failed");}
+        } else { Ln.e("Download file Logic has failed");}
     }
 
     public void checkAndDeleteTempFolders() {
