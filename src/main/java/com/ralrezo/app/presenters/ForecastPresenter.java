@@ -13,6 +13,7 @@ import com.ralrezo.app.models.interfaces.IPreferences;
 import com.ralrezo.app.models.interfaces.ISharedResources;
 import com.ralrezo.app.services.interfaces.IDownloadProccess;
 import com.ralrezo.app.views.interfaces.IForecastActivity;
+import com.ralrezo.utils.Utils;
 import com.ralrezo.utils.files.ForecastManager;
 
 import java.io.IOException;
@@ -329,7 +330,7 @@ public class ForecastPresenter extends AbstractPresenter<IForecastActivity> {
 
             if (realId != -1) {
                 // Milliseconds to seconds, so 1500000000123 becomes 1500000000.
-                long unixTime = (getView().getCurrentTimestamp()) / 1000L;
+                long unixTime = getView().getCurrentTimestamp() / Utils.ONE_SECOND;
                 String link = " http://forecast-maps.example/images/" + realId + "_" + getView().windOrWaveSelected() + "_" + unixTime;
                 getView().startShareIntent(link);
             } else {

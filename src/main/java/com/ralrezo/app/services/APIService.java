@@ -29,6 +29,7 @@ import com.ralrezo.app.services.interfaces.IDownloadProccess;
 import com.ralrezo.app.views.ForecastActivity;
 import com.ralrezo.app.views.ForecastRequestActivity;
 import com.ralrezo.utils.FileDownloader;
+import com.ralrezo.utils.Utils;
 import com.ralrezo.utils.files.FileUtil;
 import com.ralrezo.utils.files.ForecastManager;
 import com.ralrezo.utils.files.TarGzUtil;
@@ -279,7 +280,7 @@ public class APIService extends RoboService implements IAPIService
 					
 					mNotificationManager.notify(42, notification);
 
-					try {Thread.sleep(1000);}
+					try {Thread.sleep(Utils.ONE_SECOND);}
 					catch (InterruptedException e) {e.printStackTrace();}
 				}
 				

@@ -318,7 +318,7 @@ public class ForecastActivity extends ForecastUI implements IForecastActivity{
             checkUpdateability();
 		}
 		catch (Exception e) {
-			Log.e("LoginActivity", getString(R.string.failed_reading_and_preparing_forecast), e);
+			Log.e(TAG, getString(R.string.failed_reading_and_preparing_forecast), e);
 			finishAndShowFail();
 		}
 	}
@@ -394,7 +394,7 @@ public class ForecastActivity extends ForecastUI implements IForecastActivity{
 	public void initMapDrawing() {
 		// setPinchZoom and zoomOut still run after finish() on the storage-failure path.
 		if (!mPresenter.getCurrentForecastManager().storageAvailable()) {
-			Log.v("LoginActivity", "Storage is not available");
+			Log.v(TAG, "Storage is not available");
 			finish();
 		}
 		else {
@@ -478,7 +478,7 @@ public class ForecastActivity extends ForecastUI implements IForecastActivity{
 	 * menu is null until onCreateOptionsMenu has run.
 	 */
 	private void setMenuUnitOptionText() {
-		menu.findItem(R.id.fc_menu_units).setTitle(mLegendView.getCurrentUnits() == "metric" ? R.string.fc_menu_use_imperial : R.string.fc_menu_use_metric);
+		menu.findItem(R.id.fc_menu_units).setTitle(mLegendView.getCurrentUnits() == LegendView.METRIC ? R.string.fc_menu_use_imperial : R.string.fc_menu_use_metric);
 	}
 
 	private void startForecastUpdate() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ralrezo.app.models.ForecastDate;
 import com.ralrezo.app.models.ForecastReference;
 import com.ralrezo.utils.DateUtil;
+import com.ralrezo.utils.Utils;
 import com.ralrezo.utils.files.ForecastManager;
 
 import java.util.ArrayList;
@@ -443,7 +444,7 @@ public abstract class ForecastUI extends CaRoboActivity {
 											// Records the last frame shown, so animatorStop can
 											// put the bar back on it.
 											positionToStart = i;
-											wait(1000);
+											wait(Utils.ONE_SECOND);
 											i++;
 										}
 									}

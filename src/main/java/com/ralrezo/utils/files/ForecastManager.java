@@ -9,6 +9,7 @@ import com.ralrezo.app.models.ForecastDate;
 import com.ralrezo.app.models.ForecastReference;
 import com.ralrezo.app.models.interfaces.IForecastManagerListener;
 import com.ralrezo.app.models.interfaces.IPreferences;
+import com.ralrezo.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,10 +49,9 @@ public class ForecastManager {
     private static final int ImageQuality = 1;
     private boolean mIsDemo = false;
     /**
-     * 1000 * 60 * 60 * 24 * 3 = 259,200,000 ms. The long literals keep the product from
-     * overflowing int.
+     * 3 * 24 hours = 259,200,000 ms.
      */
-    long mThreeDays = 1000l * 60l * 60l * 24l * 3;
+    long mThreeDays = 3 * Utils.ONE_DAY;
     public static String mLastDownloadedRefPath="";
     public static String mFileDownloadingPath="";
     public static String mAreaRefreshingName ="";
@@ -187,7 +187,7 @@ public class ForecastManager {
         for(int i = 0; i < timeStamps.length; i++){
             if(timeStamps[i].equals("._basemap.png") || timeStamps[i].equals("basemap.png") || timeStamps[i].equals("._.DS_Store")  || timeStamps[i].equals(".DS_Store")) { continue; }
             try {
-                long timeStamp = Long.parseLong(timeStamps[i]) * 1000l;
+                long timeStamp = Long.parseLong(timeStamps[i]) * Utils.ONE_SECOND;
                 Date date = new Date(timeStamp);
                 dates.add(new ForecastDate(date, timeStamp));
             } catch (NumberFormatException e) {
@@ -302,7 +302,7 @@ public class ForecastManager {
      * "/wind.jpg".
      */
     public String getImagePath(ForecastReference fr, ForecastDate date, int zoomLevel, String map) {
-        String path = BASE_PATH + mRawFiles[fr.pos].getName() + "/" + (date.timestamp / 1000l) + map;
+        String path = BASE_PATH + mRawFiles[fr.pos].getName() + "/" + (date.timestamp / Utils.ONE_SECOND) + map;
         return path;
     }
 

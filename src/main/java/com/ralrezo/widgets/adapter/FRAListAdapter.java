@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralrezo.R;
 import com.ralrezo.app.models.ForecastReference;
 import com.ralrezo.utils.DateUtil;
+import com.ralrezo.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,7 +127,7 @@ public class FRAListAdapter extends BaseAdapter{
 
                 // paid_to holds seconds, so it is scaled to milliseconds; for example, 86400
                 // becomes 86400000 ms, one day after the epoch.
-                Date date = new Date(unixTime * 1000L);
+                Date date = new Date(unixTime * Utils.ONE_SECOND);
                 sDate = DateUtil.getDateString(date, "MMM dd", DateUtil.getTimezone());
                 holder.mStartDate.setText(cont.getString(R.string.valid_until) + " " + sDate);
             }
