@@ -351,9 +351,7 @@ public class Preferences implements IPreferences {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-    	String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-    
-    	return base64;
+    	return Base64.encodeToString(data, Base64.DEFAULT);
     }
     /**
      * Reverses encryptString. Returns "" only if UTF-8 were unsupported; malformed Base64 makes
@@ -366,11 +364,7 @@ public class Preferences implements IPreferences {
 		try {
 			data = encryptedString.getBytes("UTF-8");
 			byte[] decodedata = Base64.decode(data, Base64.DEFAULT);
-	    	String text = "";
-			
-				text = new String(decodedata, "UTF-8");
-			
-	    	return text; 
+	    	return new String(decodedata, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -379,10 +373,7 @@ public class Preferences implements IPreferences {
 
 	@Override
 	public UserInfo getLoginData() {
-		boolean trial_available = trialAvailable();
-		LinkedList<MapReference> maps = getAreaPaymentStatus();
-		UserInfo userInfo = new UserInfo(trial_available, maps);
-		return userInfo;
+		return new UserInfo(trialAvailable(), getAreaPaymentStatus());
 	}
 
 	@Override

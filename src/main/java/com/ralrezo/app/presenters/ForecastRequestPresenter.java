@@ -366,7 +366,7 @@ public class ForecastRequestPresenter extends ServiceDependentPresenter<IForecas
                     Ln.e("Cant get mapid from prefs");
                 }
             } else {
-                Toast.makeText(getActivity(), "" + getActivity().getString(R.string.update_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.update_error), Toast.LENGTH_LONG).show();
             }
 
         } catch (NumberFormatException e) {

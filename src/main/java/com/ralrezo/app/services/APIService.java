@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.google.inject.Inject;
@@ -262,8 +261,6 @@ public class APIService extends RoboService implements IAPIService
 				while(downloading)
 				{	
 					notification.contentView.setProgressBar(R.id.status_progress, 100, mFileDownloader.getProgress(), false);
-					Message msg = new Message();
-					msg.arg1 = mFileDownloader.getProgress();
 
 					
 					if(TarGzUtil.mExtracting)
@@ -291,8 +288,6 @@ public class APIService extends RoboService implements IAPIService
 				{
 				
 					notification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
-					Message msg = new Message();
-					msg.arg1 = 100;
 		
 					if (getDonwloadProcesListener()!=null) 
 						getDonwloadProcesListener().donwloadingEnded(mResources.getDownloadingID());
@@ -423,20 +418,16 @@ public class APIService extends RoboService implements IAPIService
 	//Returns the path to the uncompressed files
 	private static String getDirPath(String path)
 	{
-		String dirName = getDirName(path);
-		
 		// Extraction goes under the folder that ForecastManager lists, whose "buffer" folder holds
 		// the downloads.
-		path = ForecastManager.BASE_PATH + dirName;
-		return path;
+		return ForecastManager.BASE_PATH + getDirName(path);
 	}
 	private static String getDirName(String path)
 	{
 		// Returns the last path segment. Split drops trailing empty strings, so "a/b/" gives "b",
 		// and an empty path gives "".
 		String[] folders = path.split("/");
-		String dirName = folders[folders.length-1];
-		return dirName;
+		return folders[folders.length-1];
 	}
 
 	@Override
@@ -478,7 +469,7 @@ public class APIService extends RoboService implements IAPIService
 		payload.add(new BasicNameValuePair("android","1"));
 
 		transaction.setContext(context);
-		transaction.setPath(String.format("/users/sign_in.js"));
+		transaction.setPath("/users/sign_in.js");
 		transaction.setPayload(payload);
 		transaction.setCallback(new TransactionListener() 
 		{
@@ -548,7 +539,7 @@ public class APIService extends RoboService implements IAPIService
 		payload.add(new BasicNameValuePair("android","1"));
 
 		transaction.setContext(context);
-		transaction.setPath(String.format("/users/sign_in.js"));
+		transaction.setPath("/users/sign_in.js");
 		transaction.setPayload(payload);
 		transaction.setCallback(new TransactionListener()
 		{
@@ -656,7 +647,7 @@ public class APIService extends RoboService implements IAPIService
 		payload.add(new BasicNameValuePair("auth_token",token.trim()));
 		
 		transaction.setContext(context);
-		transaction.setPath(String.format("/api/v2/forecasts.js"));
+		transaction.setPath("/api/v2/forecasts.js");
 		transaction.setPayload(payload);
 		transaction.setCallback(new TransactionListener() 
 		{
@@ -703,7 +694,7 @@ public class APIService extends RoboService implements IAPIService
 		final CoreWebGetTransaction transaction =(CoreWebGetTransaction) mTransactionFactory.create(Transaction.Type.CORE_GET);
 		
 		transaction.setContext(context);
-		transaction.setPath(String.format("/api/maps?auth_token="+token,""));
+		transaction.setPath("/api/maps?auth_token=" + token);
 		transaction.setCallback(new TransactionListener() 
 		{
 			@Override

@@ -324,14 +324,12 @@ public class ForecastActivity extends ForecastUI implements IForecastActivity{
 	}
 
 	private void finishAndShowFail() {
-		Toast toast = Toast.makeText(this, R.string.failed_reading_and_preparing_forecast, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, R.string.failed_reading_and_preparing_forecast, Toast.LENGTH_SHORT).show();
 		finish();
 	}
 
 	private ForecastReference getReferenceToDraw() {
-		ForecastReference ref =  mPresenter.getCurrentForecastManager().getReference(mPosition);
-		return ref;
+		return mPresenter.getCurrentForecastManager().getReference(mPosition);
 	}
 
 	/**
@@ -661,7 +659,7 @@ public class ForecastActivity extends ForecastUI implements IForecastActivity{
     @Override
 	public void showBuyDialogue(final int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage("" +getApplicationContext().getString(R.string.demo_notifications))
+		builder.setMessage(getApplicationContext().getString(R.string.demo_notifications))
 				.setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					// Named id2 so the captured outer id is the one passed on.

@@ -120,8 +120,6 @@ public abstract class ForecastUI extends CaRoboActivity {
 				if (mode == DRAG) {
 					matrix.set(savedMatrix);
 					if (view.getLeft() >= -disWidth) {
-						float[] mvals = new float[9];
-						matrix.getValues(mvals);
 						matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
 						adjustPan();
 					}
@@ -176,7 +174,7 @@ public abstract class ForecastUI extends CaRoboActivity {
 
 		// minZoom is the smallest scale at which the bitmap fills the display in both directions.
 		// For example, a 480x800 display and a 1000x1000 bitmap give max(0.48, 0.8) = 0.8.
-		minZoom = Math.max(((float) displayRect.width() / (float) currentWaveWind.getWidth()), ((float) displayRect.height() / (float) currentWaveWind.getHeight()));
+		minZoom = Math.max(displayRect.width() / currentWaveWind.getWidth(), displayRect.height() / currentWaveWind.getHeight());
 		// Clamps the resulting scale, not the ratio. For example, a current scale of 2 and a ratio
 		// of 3 give 6, which is over 5, so the ratio becomes 2.5.
 		if (scale * currentScale > maxZoom) {
@@ -240,7 +238,7 @@ public abstract class ForecastUI extends CaRoboActivity {
 		matrix.getValues(mvals);
 		float currentScale = mvals[Matrix.MSCALE_X];
 
-		minZoom = Math.max(((float) displayRect.width() / (float) currentWaveWind.getWidth()), ((float) displayRect.height() / (float) currentWaveWind.getHeight()));
+		minZoom = Math.max(displayRect.width() / currentWaveWind.getWidth(), displayRect.height() / currentWaveWind.getHeight());
 		if (scale * currentScale > maxZoom) {
 			scale = maxZoom / currentScale;
 		} else if (scale * currentScale < minZoom) {
@@ -391,7 +389,6 @@ public abstract class ForecastUI extends CaRoboActivity {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (!mPreviewUI) {
-				dateBarUI.getProgress();
 				if (mForRefDates != null) {
 					String titleOfDate;
 					try {

@@ -241,16 +241,13 @@ public class LoginActivity extends ForecastUI implements ILoginActivity {
 	}
 
 	private void finishAndShowFail() {
-		Toast toast = Toast.makeText(getApplicationContext(), R.string.failed_reading_and_preparing_forecast, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getApplicationContext(), R.string.failed_reading_and_preparing_forecast, Toast.LENGTH_SHORT).show();
 
 		finish();
 	}
 
 	private ForecastReference getReferenceToDraw() {
-		ForecastReference firstForRef = mPresenter.getCurrentForecastManager().getReference(0);
-		
-		return firstForRef;
+		return mPresenter.getCurrentForecastManager().getReference(0);
 	}
 
 	// Returns the first date after now (skipping the first entry), or 0 if there is none

@@ -268,13 +268,11 @@ public class ForecastManager {
     }
 
     public String getWaveString(ForecastReference fr, ForecastDate date, int zoomLevel) {
-        String url = getImagePath(fr, date, zoomLevel, WAVEMAP);
-        return url;
+        return getImagePath(fr, date, zoomLevel, WAVEMAP);
     }
 
     public String getWindString(ForecastReference fr, ForecastDate date, int zoomLevel) {
-        String url = getImagePath(fr, date, zoomLevel, WINDMAP);
-        return url;
+        return getImagePath(fr, date, zoomLevel, WINDMAP);
     }
 
     /**
@@ -302,8 +300,7 @@ public class ForecastManager {
      * "/wind.jpg".
      */
     public String getImagePath(ForecastReference fr, ForecastDate date, int zoomLevel, String map) {
-        String path = BASE_PATH + mRawFiles[fr.pos].getName() + "/" + (date.timestamp / Utils.ONE_SECOND) + map;
-        return path;
+        return BASE_PATH + mRawFiles[fr.pos].getName() + "/" + (date.timestamp / Utils.ONE_SECOND) + map;
     }
 
     public boolean storageAvailable() {

@@ -37,9 +37,7 @@ public class TarGzUtil {
 			String outputRoot = outputDir.getCanonicalPath();
 		 
 			TarEntry tarEntry = tin.getNextEntry();
-			int i = 0;
 			while(tarEntry != null){
-				i ++;
 				File destPath = new File(outputDir.getPath() + File.separator + tarEntry.getName());
 				String destCanonical = destPath.getCanonicalPath();
 				// entries resolving outside the output directory are skipped
