@@ -9,26 +9,26 @@ import java.util.LinkedList;
  * Persisted user settings and login state.
  */
 public interface IPreferences {
-    abstract void storeKey(String key);
-    abstract String getKey();
-    abstract void storePremium(boolean premium);
-    abstract boolean getPremium();
-    abstract void storeUsername(String username);
-    abstract String getUsername();
-    abstract void storeTrialEnds(String trialEnds);
+    void storeKey(String key);
+    String getKey();
+    void storePremium(boolean premium);
+    boolean getPremium();
+    void storeUsername(String username);
+    String getUsername();
+    void storeTrialEnds(String trialEnds);
     void storeAreaPaymentStatus(LinkedList<MapReference> status);
     /**
      * Callers split the value on '-' into year, month and day. An empty string means no end date.
      */
     String getTrialEnds();
-    abstract boolean trialAvailable();
-    abstract LinkedList<MapReference> getAreaPaymentStatus();
-    abstract void storeTrialAvailable(boolean trial);
-    abstract void storeMapSelected(String value);
+    boolean trialAvailable();
+    LinkedList<MapReference> getAreaPaymentStatus();
+    void storeTrialAvailable(boolean trial);
+    void storeMapSelected(String value);
     String getMapSelected();
-    abstract void storeAreaCount(int value);
-    abstract int getAreaCount();
-    abstract void storeAreaSelected(String value);
+    void storeAreaCount(int value);
+    int getAreaCount();
+    void storeAreaSelected(String value);
     String getAreaSelected();
     /**
      * Stores all session fields in one call.
@@ -36,8 +36,8 @@ public interface IPreferences {
     void login(String username,
                String token,
                LinkedList<MapReference> areaPaymentStatus,
-               boolean premium,
                boolean trialAvailable,
+               boolean premium,
                String trialEnds);
     public String getMapsVersion();
     public void storeDefaultUnits(String units);
