@@ -79,7 +79,6 @@ public class APIService extends RoboService implements IAPIService
 	private Binder mBinder = new APIServiceBinder();
 	
 	private String mAPIkey = "";
-	private IDownloadProccess mDonDownloadProccess = null;
 	private ForecastManager mFCManager = null;
 
 	private FileDownloader mFileDownloader=null; 
@@ -187,8 +186,7 @@ public class APIService extends RoboService implements IAPIService
 					} 
 					else 
 					{
-						// A null path marks the download as cancelled and tells the listener.
-						if (!cancelled) cancelled=true;
+						// A null path, already marked cancelled above, tells the listener.
 						if (getDonwloadProcesListener()!=null) getDonwloadProcesListener().downloadingCanceled(mapId);
 					}
 						
