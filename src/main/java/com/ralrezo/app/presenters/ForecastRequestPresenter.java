@@ -429,12 +429,7 @@ public class ForecastRequestPresenter extends ServiceDependentPresenter<IForecas
                     reloadForecastRequests();
                     deleting = false;
                 }
-            } catch (IndexOutOfBoundsException e) {
-                if (taskNr == deleteTaskCount) { deleteTaskCount = 0; deleting = false; }
-                getView().showMessage("Can't delete file");
-                Ln.e(e);
-                reloadForecastRequests();
-            } catch (NullPointerException e) {
+            } catch (IndexOutOfBoundsException | NullPointerException e) {
                 if (taskNr == deleteTaskCount) { deleteTaskCount = 0; deleting = false; }
                 Ln.e(e);
                 getView().showMessage("Can't delete file");
